@@ -1,0 +1,35 @@
+package com.brivavia.ikernel;
+
+import com.brivavia.ikernel.internal.LogKernel;
+
+/** <P> Clase Closed. Excepcion que se lanza cuando la clase esta cerrada
+* y se trata de realizar una operacion
+* */
+
+public class Closed extends RuntimeException
+{
+	/**
+	 * Unchecked, unlike TimeOut. MSCola throws it once closed, and getRequest throws it in place
+	 * of socket I/O errors.
+	 */
+	public Closed()
+	{
+		super("Tratando de ejecutar una operacion estando finalizado");
+		LogKernel.traza("creada instancia",this,"constructor",
+			4,8);
+	}
+
+	public Closed(String m)
+	{
+		super(m);
+		LogKernel.traza("creada instancia "+m,this,"constructor",
+			4,8);
+	}
+
+	public void finalize() throws RuntimeException,Throwable
+	{
+		LogKernel.traza("finalize",this,"finalize",
+			4,8);
+		super.finalize();
+	}
+}
