@@ -49,6 +49,8 @@ public class Test implements MSIActionFactory,MSIServer
 		    server.start();
                     System.out.println("iniciado server");
                     System.out.flush();
+                    // The server and its workers are daemon threads: main waits on it to keep serving.
+                    server.join();
 	    }
 	    catch(Exception ex){ex.printStackTrace();}
     }

@@ -1,0 +1,8 @@
+package com.brivavia.ikernel.pool;
+
+/**
+ * Interface de los manejadores de un pool de Objetos.
+ */
+public interface MSIPool
+{
+}
