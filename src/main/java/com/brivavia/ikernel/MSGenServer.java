@@ -490,6 +490,12 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
                         // Blocks up to TIMEOUT for a free worker; a TimeOut just repeats the inner
                         // loop.
                         client = (MSClient) listaThread.removeItem(TIMEOUT);
+
+                        // A worker that already retired or was told to finish is dropped, never
+                        // used or queued again.
+                        if (!client.reserva(true)) {
+                            client = null;
+                        }
                     } catch (TimeOut ex1) {
                         LogKernel.traza(
                             "Timeout esperando por MSClient disponible", this,
@@ -555,6 +561,7 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
                             } else {
                                 LogKernel.traza("client agegado de nuevo a la lista",
                                     this, "run", 32, 16);
+                                client.reserva(false);
                                 listaThread.addItem(client, TIMEOUT);
                             }
 
@@ -590,6 +597,7 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
                             LogKernel.traza(("agegado de nuevo a la lista " +
                                 "client ") + client, this, "run",
                                 32, 16);
+                            client.reserva(false);
                             listaThread.addItem(client, TIMEOUT);
                         }
 
@@ -917,6 +925,11 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
         private long tiempoCambioLog;
 
         /**
+         * el server tiene el thread mientras espera en getRequest: no se retira.
+         */
+        private boolean reservado;
+
+        /**
          * para poder usar las variables del server.
          */
         private final MSGenServer gen;
@@ -1006,11 +1019,13 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
                             // outlive its deadline by up to one TIMEOUT. With a one-minute
                             // deadline and TIMEOUT 120000, it may exit as late as about three
                             // minutes after its last job.
-                            if ((obj == null) && blMSClient_temporal &&
+                            if ((obj == null) && blMSClient_temporal && !reservado &&
                                     (System.currentTimeMillis() >= tiempoCambioLog)) {
                                 // salimos para reducir el tamano del pool
                                 LogKernel.traza("thread temporal finalizando******",
                                     this, "run", 32, 32);
+                                // Decided under lock, so the server sees it in reserva.
+                                finalizar();
                                 throw new EndThread();
                             }
                         }
@@ -1122,6 +1137,20 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
         }
 
         /**
+         * El server toma (true) o devuelve (false) el thread, bajo el mismo candado con que el
+         * thread decide retirarse.
+         * @param valor true lo toma
+         * @return false si el thread ya se retiro
+         */
+        boolean reserva(boolean valor) {
+            synchronized (lock) {
+                reservado = valor;
+
+                return __ejecutar;
+            }
+        }
+
+        /**
          * Asigna un objeto a la variable local para su posterior ejecucion.
          * @param obj <code>Object</code> el objeto.
          * @throws Exception
@@ -1139,6 +1168,7 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
                 }
 
                 this.obj = obj;
+                reservado = false;
                 // Wakes this worker's wait in run so it picks up the object.
                 lock.notify();
             }
@@ -1191,6 +1221,12 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
             }
 
             synchronized (lock) {
+                // Called from run, no action is in progress: a request that was never run, or
+                // whose action threw, is dropped.
+                if (Thread.currentThread() == this) {
+                    obj = null;
+                }
+
                 // Wait for any action in progress to clear obj, polling every 250 ms.
                 while (obj != null) {
                     LogKernel.traza("Esperando por finalizacion de ejecucion",
