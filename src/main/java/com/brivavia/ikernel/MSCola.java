@@ -162,7 +162,7 @@ public class MSCola
 				{
 					LogKernel.traza("fin de espera slot "+in+" para agregar "+objeto+" por timeout",this,"addItem",
 						4,4);
-					throw new TimeOut("Vencido tiempo de espera de "+tiempoEspera+" tratando de agregar item");
+					throw new TimeOut("Vencido tiempo de espera de "+timeout+" tratando de agregar item");
 				}
 			}
 			else

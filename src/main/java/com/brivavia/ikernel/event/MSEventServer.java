@@ -65,9 +65,17 @@ public  class MSEventServer extends Thread
   {
     synchronized( this )
     {
-      // Only one message is held: a second send before run() takes the first one replaces it.
+      // Only one message is held: the sender waits until run() takes the previous one.
+      while( mensaje != null && finaliza ) try
+      {
+        wait( );
+      }
+      catch( InterruptedException i )
+      {
+        return;
+      }
       mensaje = msg;
-      notify( );
+      notifyAll( );
     }
   }
 
@@ -99,6 +107,7 @@ public  class MSEventServer extends Thread
           // sendMensaje is not blocked by slow receivers.
           msg = mensaje;
           mensaje = null;
+          notifyAll( );
         }
         // An exception from any receiver ends delivery of this message to the rest, and the loop
         // waits for the next one.

@@ -248,7 +248,7 @@ public class LogKernel
     if( tipo != null )
       error( ex, msg, tipo.getClass( ), "", Integer.toHexString( tipo.hashCode( ) ) );
     else
-      error( ex, msg, null, "", "000000" );
+      error( ex, msg, ( Class ) null, "", "000000" );
   }
 
   public static void error( Exception ex, String msg, Object tipo, String metodo )
@@ -259,9 +259,13 @@ public class LogKernel
 
   public static void error( Exception ex, String msg, Class tipo, String metodo, String id )
   {
+    error( ex, msg, tipo != null ? tipo.getName( ) : "", metodo, id );
+  }
+
+  private static void error( Exception ex, String msg, String classname, String metodo, String id )
+  {
     try
     {
-      String classname = tipo != null ? tipo.getName( ) : "";
       // Integer.MAX_VALUE sets bits 0 to 30, so the summary passes whenever one of those types is
       // enabled with any level.
       log( new StringBuffer( ).append( "Error:" ).append( msg ).toString( ), classname, metodo, Integer.MAX_VALUE, Integer.MAX_VALUE, id );
@@ -478,9 +482,8 @@ public class LogKernel
 
   public static void showErr( Exception e, String packageName, String className, String method, String msg )
   {
-    // The joined name is passed as an Object, so the row records java.lang.String as the class and
-    // the string's hash code as the id.
-    error( e, msg, new StringBuffer( ).append( packageName ).append( delimitador ).append( className ).toString( ), method );
+    // The joined name goes in the class field, with the id log gives a String source.
+    error( e, msg, new StringBuffer( ).append( packageName ).append( delimitador ).append( className ).toString( ), method, "0000000" );
   }
 
 }

@@ -355,13 +355,22 @@ public class Log
    */
   public static void error( Exception ex, String s, Class c, String metodo )
   {
+    error( ex, s, c != null ? c.getName() : "", metodo );
+  }
+
+  /**
+   * Guarda en el Log de errores un mensaje, con el nombre de su origen.
+   * @param c Nombre del origen del error.
+   */
+  private static void error( Exception ex, String s, String c, String metodo )
+  {
     try
     {
       // No mask or level check: errors are always written. The line ends with "Error: " and
       // ex.getMessage(), which appends "null" when there is no message.
       StringBuffer buffer = new StringBuffer( 100 );
       buffer.append( delimitador ).append( Thread.currentThread().getName() ).
-                 append( delimitador ).append( c != null ? c.getName() : "" ).
+                 append( delimitador ).append( c ).
                  append( delimitador ).append( metodo ).append( delimitador ).
                  append( s ).append( delimitador ).append( "Error: " ).append( ex.getMessage() );
 
@@ -668,6 +677,7 @@ public class Log
                               String metodo,
                               String mensaje )
   {
+    // A String source takes the error overload that writes it as the name.
     error( ex, mensaje, new StringBuffer().append( modulo ).append(delimitador).append(clase).toString(), metodo );
   }
 }

@@ -142,9 +142,8 @@ public class MSPool implements MSIPool
     LogKernel.traza( "antes while estaLlena=" + estaLlena + " objetosInactivos=" + objetosInactivos +
                      " bloqueados=" + objetosBloqueados + " tamañoTotal=" + size, this, "bloqueaObj", 2, Log.LOG_MED );
 
-    // Waits only while every slot is taken and not all are inactive. If some slots are inactive
-    // and the rest are taken, estaLlena is false, so the scan below finds nothing and returns null
-    // without waiting.
+    // Waits only while no slot is LIBRE and not all are inactive, that is while some is OCUPADO:
+    // INACTIVO slots count among the blocked ones.
     while( estaLlena && objetosInactivos < size )
     {
       LogKernel.traza( "en while inicial", this, "bloqueaObj", 2, Log.LOG_MED );
@@ -292,11 +291,18 @@ public class MSPool implements MSIPool
     if( indice < 0 || indice >= size )
       throw new ArrayIndexOutOfBoundsException( "Indice invalido" );
 
+    // A slot already INACTIVO is not counted again.
+    if( estado[indice] == INACTIVO )
+      return;
+    // An INACTIVO slot stays counted among the blocked ones, so estaLlena stays right while it is
+    // out.
+    if( estado[indice] == LIBRE )
+      objetosBloqueados++;
+    estaLlena = objetosBloqueados == size;
     estado[indice] = INACTIVO;
 
     LogKernel.traza( "inactiva objeto indice=" + Integer.toString( indice ), this, "inactivaObj", 2, Log.LOG_MAX );
 
-    // Counted on every call, even for a slot that is already INACTIVO.
     objetosInactivos++;
     // Wakes waiters only when the last slot goes inactive, so they return null.
     if( objetosInactivos == size )
@@ -364,6 +370,7 @@ public class MSPool implements MSIPool
         LogKernel.traza( "Activando Objeto indice=" + i, this, "activaObj", 2, Log.LOG_MED );
         estado[i] = LIBRE;
         objetosInactivos--;
+        objetosBloqueados--;
         estaLlena = false;
       }
     }
