@@ -106,6 +106,7 @@ public class MSCola
 		throws Closed,InterruptedException,TimeOut
 	{
 		long t1=0;
+		long espera=timeout;
 		LogKernel.traza("agregando objeto "+objeto,this,"addItem",
 			4,4);
 
@@ -133,7 +134,7 @@ public class MSCola
 			}
 
 			// me guardo cuando empeze a esperar por un lugar
-			t1=System.currentTimeMillis();
+			if (t1==0) t1=System.currentTimeMillis();
 
 			// si esta en crecimiento dinamico le agrego espacio y vuelvo a verificar
 			if (crecer)
@@ -151,14 +152,16 @@ public class MSCola
 			// -1 means wait with no limit; any other value is a wait in milliseconds.
 			if (timeout!=-1)
 			{
-				LogKernel.traza("esperando "+timeout+" para agregar "+objeto,this,"addItem",
+				LogKernel.traza("esperando "+espera+" para agregar "+objeto,this,"addItem",
 					4,4);
 
-				// espero el timeout
-				wait(timeout);
+				// espero lo que queda del timeout
+				wait(espera);
 
-				// si cuando vuelvo de la espera el slot sigue ocupado genero TimeOut
-				if (objetos[in]!=null)
+				// si cuando vuelvo de la espera el slot sigue ocupado y se vencio el timeout
+				// genero TimeOut; si no, vuelvo a esperar lo que queda
+				espera=timeout-(System.currentTimeMillis()-t1);
+				if (objetos[in]!=null && espera<=0)
 				{
 					LogKernel.traza("fin de espera slot "+in+" para agregar "+objeto+" por timeout",this,"addItem",
 						4,4);
@@ -204,8 +207,9 @@ public class MSCola
 		LogKernel.traza("hay "+numObjetos+" guardados",this,"addItem",
 			4,4);
 
-		// aviso que hay uno para remover
-		notify();
+		// aviso que hay uno para remover; notifyAll porque en el monitor esperan tambien los que
+		// agregan, y un notify podria despertar a uno de ellos
+		notifyAll();
 	}
 
 	// remueve un objeto de la cola usando el tiempo de espera por defecto
@@ -218,6 +222,8 @@ public class MSCola
 	public final synchronized Object removeItem(int timeout) throws InterruptedException,Closed,TimeOut
 	{
 		Object o;
+		long t1=System.currentTimeMillis();
+		long espera=timeout;
 
 		LogKernel.traza("cantidad de objetos: "+numObjetos,this,"removeItem",
 			4,4);
@@ -238,11 +244,12 @@ public class MSCola
 			// si tiene timeout esperamos ese tiempo
 			if (timeout!=-1)
 			{
-				wait(timeout);
+				wait(espera);
 
-				// si despues de la espera no hay un objeto se vencio el tiempo
-				// y se genera TimeOut
-				if (numObjetos<=0)
+				// si despues de la espera no hay un objeto y se vencio el tiempo
+				// se genera TimeOut; si no, se espera lo que queda
+				espera=timeout-(System.currentTimeMillis()-t1);
+				if (numObjetos<=0 && espera<=0)
 				{
 					LogKernel.traza("retornando objeto null por timeout",this,"removeItem",
 						4,4);
@@ -277,8 +284,9 @@ public class MSCola
 		LogKernel.traza("hay "+numObjetos+" guardados",this,"removeItem",
 			4,4);
 
-		// Wakes only one waiter, which may be an adder waiting for the slot just freed.
-		notify();
+		// Wakes every waiter: a single notify could wake a remover instead of the adder waiting for
+		// the slot just freed.
+		notifyAll();
 		return o;
 	}
 

@@ -1,6 +1,7 @@
 package com.brivavia.ikernel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -76,5 +77,56 @@ public class MSColaTest
             cola.removeItem();
             fail();
         } catch (Closed e) { }
+    }
+
+    @Test(timeout = 30000)
+    public void variosProductoresYConsumidoresNoSeBloquean() throws Exception
+    {
+        MSCola cola = new MSCola(1);
+        Thread[] hilos = new Thread[8];
+        for (int h = 0; h < hilos.length; h++) {
+            boolean productor = h % 2 == 0;
+            hilos[h] = new Thread(() -> {
+                try {
+                    for (int i = 0; i < 2000; i++) {
+                        if (productor) cola.addItem(i);
+                        else cola.removeItem();
+                    }
+                } catch (Exception e) { }
+            });
+            hilos[h].start();
+        }
+        for (Thread t : hilos) {
+            t.join(10000);
+            assertFalse("hilo bloqueado", t.isAlive());
+        }
+    }
+
+    @Test(timeout = 10000)
+    public void quienAgregaConTimeOutEsperaLoQueLeQueda() throws Exception
+    {
+        MSCola cola = new MSCola(1);
+        cola.addItem("x");
+        AtomicReference<Throwable> error = new AtomicReference<>();
+        Thread[] hilos = new Thread[2];
+        for (int h = 0; h < hilos.length; h++) {
+            String item = "a" + h;
+            hilos[h] = new Thread(() -> {
+                try {
+                    cola.addItem(item, 5000);
+                } catch (Throwable e) {
+                    error.set(e);
+                }
+            });
+            hilos[h].start();
+        }
+        for (Thread t : hilos) while (t.getState() != Thread.State.TIMED_WAITING) Thread.sleep(10);
+        assertEquals("x", cola.removeItem());
+        // the adder that loses the freed slot to the other wakes to a full queue and keeps waiting
+        Thread.sleep(200);
+        assertTrue(((String) cola.removeItem(3000)).startsWith("a"));
+        assertTrue(((String) cola.removeItem(3000)).startsWith("a"));
+        for (Thread t : hilos) t.join();
+        assertEquals(null, error.get());
     }
 }
