@@ -217,16 +217,18 @@ public class MSPool implements MSIPool
     LogKernel.traza( "antes while estaLlena=" + estaLlena + " objetosInactivos=" + objetosInactivos +
                      " bloqueados=" + objetosBloqueados + " tamañoTotal=" + size, this, "bloqueaObj", 2, Log.LOG_MAX );
 
+    long fin = System.currentTimeMillis() + timeout;
     while( estaLlena && objetosInactivos < size )
     {
       LogKernel.traza( "en while inicial", this, "bloqueaObj", 2, Log.LOG_MED );
       try
       {
-        // A timeout of 0 waits until notified. If the pool is still full on waking, whether by
-        // timeout or by any notification, null is returned without waiting again.
+        // A timeout of 0 waits until notified, and then returns null if the pool is still full.
+        // Otherwise a notification that leaves the pool full waits again for what remains.
         wait( timeout );
-        //Si despues del wait todavía sigue todo ocupado salgo del método
-        if( estaLlena )
+        timeout = fin - System.currentTimeMillis();
+        //Si despues del wait todavía sigue todo ocupado y se vencio el tiempo salgo del método
+        if( estaLlena && timeout <= 0 )
         {
           LogKernel.traza( "finalizacion por timeout y estaLlena == true", this, "bloqueaObj", 2, Log.LOG_MED );
           return null;

@@ -53,6 +53,22 @@ public class MSPoolTest
     }
 
     @Test(timeout = 10000)
+    public void esperaConTimeOutSigueTrasUnAvisoConElPoolLleno() throws Exception
+    {
+        MSPool p = pool(1);
+        MSObjPool a = (MSObjPool) p.bloqueaObj();
+        Object[] obtenido = new Object[1];
+        Thread t = new Thread(() -> obtenido[0] = p.bloqueaObj(5000));
+        t.start();
+        while (t.getState() != Thread.State.TIMED_WAITING) Thread.sleep(10);
+        synchronized (p) { p.notifyAll(); }
+        Thread.sleep(200);
+        p.liberaObj(a.getIndice());
+        t.join();
+        assertSame(a, obtenido[0]);
+    }
+
+    @Test(timeout = 10000)
     public void objetoQueFallaVuelveConActivaObj() throws Exception
     {
         MSPool p = pool(2);
