@@ -363,23 +363,27 @@ public class LogKernel
 
   protected static void print( String buffer, int type )
   {
-    // Rotation is checked on every print, before writing.
-    if( System.currentTimeMillis( ) >= tiempoCambioLog )
-      nuevoArchivo( );
-    switch( type )
+    // Rotation is checked on every print, before writing, under the lock so that no thread
+    // rotates the files while another writes to them.
+    synchronized( lock )
     {
-      case TRAZA:
-        pt.println( buffer );
-        pt.flush( );
-        break;
-      case LOG:
-        pl.println( buffer );
-        pl.flush( );
-        break;
-      case ERROR:
-        pe.println( buffer );
-        pe.flush( );
-        break;
+      if( System.currentTimeMillis( ) >= tiempoCambioLog )
+        nuevoArchivo( );
+      switch( type )
+      {
+        case TRAZA:
+          pt.println( buffer );
+          pt.flush( );
+          break;
+        case LOG:
+          pl.println( buffer );
+          pl.flush( );
+          break;
+        case ERROR:
+          pe.println( buffer );
+          pe.flush( );
+          break;
+      }
     }
   }
 

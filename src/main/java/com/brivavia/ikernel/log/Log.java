@@ -493,25 +493,29 @@ public class Log
    */
   protected static void print( String s, int type )
   {
-    // Runs outside the lock. This check opens the first files and every later rollover.
-    if( System.currentTimeMillis() >= tiempoCambioLog )
-      nuevoArchivo();
-
-    // Any type other than TRAZA, LOG or ERROR writes nothing.
-    switch( type )
+    // Runs under the lock, so no thread reopens the files while another writes to them. This
+    // check opens the first files and every later rollover.
+    synchronized( lock )
     {
-      case TRAZA:
-        pt.println( s );
-        pt.flush();
-        break;
-      case LOG:
-        pl.println( s );
-        pl.flush();
-        break;
-      case ERROR:
-        pe.println( s );
-        pe.flush();
-        break;
+      if( System.currentTimeMillis() >= tiempoCambioLog )
+        nuevoArchivo();
+
+      // Any type other than TRAZA, LOG or ERROR writes nothing.
+      switch( type )
+      {
+        case TRAZA:
+          pt.println( s );
+          pt.flush();
+          break;
+        case LOG:
+          pl.println( s );
+          pl.flush();
+          break;
+        case ERROR:
+          pe.println( s );
+          pe.flush();
+          break;
+      }
     }
   }
 
