@@ -326,12 +326,12 @@ public class MSCola
 		objetos=objetos_tmp;
 	}
 
-	public long getMinimoEspera()
+	public synchronized long getMinimoEspera()
 	{
 		return tiempoMinimoEspera;
 	}
 
-	public long getMaximoEspera()
+	public synchronized long getMaximoEspera()
 	{
 		return tiempoMaximoEspera;
 	}

@@ -228,6 +228,8 @@ public class MSGenSocketServer implements MSIServer {
 							catch (Exception ex)
 							{
 								LogKernel.error(ex,"error procesando "+str,this,"action");
+								// el socket del cliente se cierra tambien si fallo
+								try { ((Socket)client).close(); } catch (IOException e) { }
 							}
 						}
 

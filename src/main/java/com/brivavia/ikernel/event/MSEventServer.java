@@ -109,12 +109,16 @@ public  class MSEventServer extends Thread
           mensaje = null;
           notifyAll( );
         }
-        // An exception from any receiver ends delivery of this message to the rest, and the loop
-        // waits for the next one.
+        // An exception from one receiver does not keep the message from the rest.
         for( Enumeration e = notificables.elements( ); e.hasMoreElements( ); )
         {
           n = ( MSINotificable ) e.nextElement( );
-          n.recibeNotificacion( msg );
+          try
+          {
+            n.recibeNotificacion( msg );
+          }
+          catch( Exception x )
+          {}
         }
       }
       catch( Exception e )

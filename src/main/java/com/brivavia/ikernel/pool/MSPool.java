@@ -82,6 +82,8 @@ public class MSPool implements MSIPool
     catch( Exception ex )
     {
       LogKernel.error( ex, "creando pool de objetos", this, "constructor" );
+      // finaliza los objetos ya creados, que nadie mas podra finalizar
+      cleanup();
       throw ex;
     }
   }
