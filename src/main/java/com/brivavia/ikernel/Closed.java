@@ -16,20 +16,20 @@ public class Closed extends RuntimeException
 	{
 		super("Tratando de ejecutar una operacion estando finalizado");
 		LogKernel.traza("creada instancia",this,"constructor",
-			4,8);
+			LogKernel.LOG_COLA,LogKernel.LOG_COLA_EXCEPTION);
 	}
 
 	public Closed(String m)
 	{
 		super(m);
 		LogKernel.traza("creada instancia "+m,this,"constructor",
-			4,8);
+			LogKernel.LOG_COLA,LogKernel.LOG_COLA_EXCEPTION);
 	}
 
 	public void finalize() throws RuntimeException,Throwable
 	{
 		LogKernel.traza("finalize",this,"finalize",
-			4,8);
+			LogKernel.LOG_COLA,LogKernel.LOG_COLA_EXCEPTION);
 		super.finalize();
 	}
 }

@@ -12,6 +12,6 @@ public class EndThread extends RuntimeException
 	{
 		super("Finalizando thread temporal");
 		LogKernel.traza("creada instancia",this,"constructor",
-			4,8);
+			LogKernel.LOG_COLA,LogKernel.LOG_COLA_EXCEPTION);
 	}
 }

@@ -46,7 +46,7 @@ public class MSCola
 	public MSCola()
 	{
 		LogKernel.traza("creada instancia con chunk="+13,this,"constructor",
-			4,2);
+			LogKernel.LOG_COLA,LogKernel.LOG_COLA_SERVER);
 		// Default capacity 13, which is also the growth step when growth is enabled.
 		chunk=13;
 		objetos=new Object[chunk];
@@ -56,7 +56,7 @@ public class MSCola
 	public MSCola(int size)
 	{
 		LogKernel.traza("creada instancia con chunk="+size,this,"constructor",
-			4,2);
+			LogKernel.LOG_COLA,LogKernel.LOG_COLA_SERVER);
 		// size must be at least 1: it is both the capacity and the growth step, and the first add
 		// indexes slot 0.
 		chunk=size;
@@ -68,7 +68,7 @@ public class MSCola
 	public MSCola(int size, int tiempoEspera)
 	{
 		LogKernel.traza("creada instancia con chunk="+size+" tiempo espera="+tiempoEspera,this,"constructor",
-			4,2);
+			LogKernel.LOG_COLA,LogKernel.LOG_COLA_SERVER);
 		this.chunk=size;
 		this.tiempoEspera=tiempoEspera;
 		objetos=new Object[this.chunk];
@@ -77,7 +77,7 @@ public class MSCola
 	public MSCola(int size, int tiempoEspera, boolean g)
 	{
 		LogKernel.traza("creada instancia con chunk="+size+" tiempo espera="+tiempoEspera+" grow="+g,this,"constructor",
-			4,2);
+			LogKernel.LOG_COLA,LogKernel.LOG_COLA_SERVER);
 		this.chunk=size;
 		this.tiempoEspera=tiempoEspera;
 		objetos=new Object[this.chunk];
@@ -89,7 +89,7 @@ public class MSCola
 	public MSCola(int size, boolean g)
 	{
 		LogKernel.traza("creada instancia con chunk="+size+" grow="+g,this,"constructor",
-			4,2);
+			LogKernel.LOG_COLA,LogKernel.LOG_COLA_SERVER);
 		this.chunk=size;
 		objetos=new Object[this.chunk];
 		this.crecer=g;
@@ -108,13 +108,13 @@ public class MSCola
 		long t1=0;
 		long espera=timeout;
 		LogKernel.traza("agregando objeto "+objeto,this,"addItem",
-			4,4);
+			LogKernel.LOG_COLA,LogKernel.LOG_COLA_OBJETOS);
 
 		// si esta cerrada genera una exception de cerrada
 		if (closed)
 		{
 			LogKernel.traza("agregando "+objeto+" pero cola cerrada!",this,"addItem",
-				4,1);
+				LogKernel.LOG_COLA,LogKernel.LOG_COLA_WARNING);
 			throw new Closed("Cola cerrada");
 		}
 
@@ -123,13 +123,13 @@ public class MSCola
 		while (objetos[in]!=null)
 		{
 			LogKernel.traza("posicion "+in+" no vacia para agregar "+objeto,this,"addItem",
-				4,4);
+				LogKernel.LOG_COLA,LogKernel.LOG_COLA_OBJETOS);
 
 			// si esta cerrada genera una exception de cerrada
 			if (closed)
 			{
 				LogKernel.traza("esperando por posicion "+in+" pero cola cerrada!",this,"addItem",
-					4,1);
+					LogKernel.LOG_COLA,LogKernel.LOG_COLA_WARNING);
 				throw new Closed("Cola cerrada");
 			}
 
@@ -140,12 +140,12 @@ public class MSCola
 			if (crecer)
 			{
 				LogKernel.traza("incrementando tama\u00f1o de cola para agregar "+objeto,this,"addItem",
-					4,4);
+					LogKernel.LOG_COLA,LogKernel.LOG_COLA_OBJETOS);
 				// Only reached when full. After grow, in points at the first free slot of the
 				// larger array, so the loop test passes on the next round.
 				grow();
 				LogKernel.traza("nueva posicion "+in+" para "+objeto,this,"addItem",
-					4,4);
+					LogKernel.LOG_COLA,LogKernel.LOG_COLA_OBJETOS);
 				continue;
 			}
 
@@ -153,7 +153,7 @@ public class MSCola
 			if (timeout!=-1)
 			{
 				LogKernel.traza("esperando "+espera+" para agregar "+objeto,this,"addItem",
-					4,4);
+					LogKernel.LOG_COLA,LogKernel.LOG_COLA_OBJETOS);
 
 				// espero lo que queda del timeout
 				wait(espera);
@@ -164,14 +164,14 @@ public class MSCola
 				if (objetos[in]!=null && espera<=0)
 				{
 					LogKernel.traza("fin de espera slot "+in+" para agregar "+objeto+" por timeout",this,"addItem",
-						4,4);
+						LogKernel.LOG_COLA,LogKernel.LOG_COLA_OBJETOS);
 					throw new TimeOut("Vencido tiempo de espera de "+timeout+" tratando de agregar item");
 				}
 			}
 			else
 			{
 				LogKernel.traza("esperando para agregar "+objeto,this,"addItem",
-					4,4);
+					LogKernel.LOG_COLA,LogKernel.LOG_COLA_OBJETOS);
 				wait();
 			}
 
@@ -180,11 +180,11 @@ public class MSCola
 			if (closed)
 			{
 				LogKernel.traza("espera slot "+in+" para agregar "+objeto+" pero cola cerrada!",this,"addItem",
-					4,1);
+					LogKernel.LOG_COLA,LogKernel.LOG_COLA_WARNING);
 				throw new Closed();
 			}
 			LogKernel.traza("fin de espera slot "+in+" para agregar "+objeto,this,"addItem",
-				4,4);
+				LogKernel.LOG_COLA,LogKernel.LOG_COLA_OBJETOS);
 		}
 
 		// se me libero un slot al que llenar. Registro el tiempo de espera
@@ -196,7 +196,7 @@ public class MSCola
 		}
 
 		LogKernel.traza("guardando objeto "+objeto+" en slot "+in,this,"addItem",
-			4,4);
+			LogKernel.LOG_COLA,LogKernel.LOG_COLA_OBJETOS);
 
 		// guardo el objeto
 		objetos[in]=objeto;
@@ -205,7 +205,7 @@ public class MSCola
 		numObjetos++;
 
 		LogKernel.traza("hay "+numObjetos+" guardados",this,"addItem",
-			4,4);
+			LogKernel.LOG_COLA,LogKernel.LOG_COLA_OBJETOS);
 
 		// aviso que hay uno para remover; notifyAll porque en el monitor esperan tambien los que
 		// agregan, y un notify podria despertar a uno de ellos
@@ -226,20 +226,20 @@ public class MSCola
 		long espera=timeout;
 
 		LogKernel.traza("cantidad de objetos: "+numObjetos,this,"removeItem",
-			4,4);
+			LogKernel.LOG_COLA,LogKernel.LOG_COLA_OBJETOS);
 
 		// si esta cerrada genera una exception de cerrada
 		if (closed)
 		{
 			LogKernel.traza("remueve objeto pero cola cerrada!",this,"addItem",
-				4,1);
+				LogKernel.LOG_COLA,LogKernel.LOG_COLA_WARNING);
 			throw new Closed("Cola cerrada");
 		}
 
 		while (numObjetos<=0)
 		{
 			LogKernel.traza("esperando por objeto timeout="+timeout,this,"removeItem",
-				4,4);
+				LogKernel.LOG_COLA,LogKernel.LOG_COLA_OBJETOS);
 
 			// si tiene timeout esperamos ese tiempo
 			if (timeout!=-1)
@@ -252,7 +252,7 @@ public class MSCola
 				if (numObjetos<=0 && espera<=0)
 				{
 					LogKernel.traza("retornando objeto null por timeout",this,"removeItem",
-						4,4);
+						LogKernel.LOG_COLA,LogKernel.LOG_COLA_OBJETOS);
 					throw new TimeOut("retornando por timeout en removeItem");
 				}
 			}
@@ -263,7 +263,7 @@ public class MSCola
 			if (closed)
 			{
 				LogKernel.traza("cola cerrada!",this,"removeItem",
-					4,1);
+					LogKernel.LOG_COLA,LogKernel.LOG_COLA_WARNING);
 				throw new Closed();
 			}
 		}
@@ -275,14 +275,14 @@ public class MSCola
 		objetos[out]=null;
 
 		LogKernel.traza("fin de espera de objetos en "+out+" "+o,this,"removeItem",
-			4,4);
+			LogKernel.LOG_COLA,LogKernel.LOG_COLA_OBJETOS);
 
 		// avisamos que hay un lugar libre
 		out=(out+1)%objetos.length;
 		numObjetos--;
 
 		LogKernel.traza("hay "+numObjetos+" guardados",this,"removeItem",
-			4,4);
+			LogKernel.LOG_COLA,LogKernel.LOG_COLA_OBJETOS);
 
 		// Wakes every waiter: a single notify could wake a remover instead of the adder waiting for
 		// the slot just freed.
@@ -316,7 +316,7 @@ public class MSCola
 		System.arraycopy(objetos,out,objetos_tmp,0,primeros);
 		System.arraycopy(objetos,0,objetos_tmp,primeros,out);
 		LogKernel.traza("creciendo cola de "+objetos.length+" a "+objetos_tmp.length,this,"grow",
-			4,2);
+			LogKernel.LOG_COLA,LogKernel.LOG_COLA_SERVER);
 
 		// el in queda despues de todo el final de la cola y el out al inicio
 		in=objetos.length;

@@ -74,7 +74,7 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
     /**
      * nueva prioridad de los threads de clienteEspecifico.
      */
-    private int newPriority = 5;
+    private int newPriority = Thread.NORM_PRIORITY;
 
     /**
      * numero de objetos requestprocesados.
@@ -288,7 +288,7 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
                 " nombre workers=" + nombreWorkers + " event server=" +
                 ((eventServer == null) ? "null"
                                        : eventServer.getClass().getName()),
-                this, "starter", 32, 2);
+                this, "starter", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_SERVER);
             // grupo must exist before any MSClient is created, since each one joins it.
             grupo = new ThreadGroup("ThreadPool-" + nombreWorkers);
 
@@ -307,7 +307,7 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
 
             // Creamos las instancias de MSClient y las agregamos a la lista.
             LogKernel.traza("creando " + requestProm + " instancias de ejecucion",
-                this, "starter", 32, 2);
+                this, "starter", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_SERVER);
 
             MSClient c = null;
 
@@ -315,7 +315,7 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
             // initial workers.
             for (int i = requestProm; --i >= 0;) {
                 LogKernel.traza("creando instancia de MSClient", this, "starter",
-                    32, 2);
+                    LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_SERVER);
 
                 try {
                     c = new MSClient(this, false,
@@ -331,7 +331,7 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
             }
 
             LogKernel.traza("invocando metodo runInicio", this, "starter",
-                32, 2);
+                LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_SERVER);
             // The main loop only starts after runInicio returns, and by then the initial workers
             // are already queued.
             server.runInicio();
@@ -369,7 +369,7 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
 
             for (int i = 0; i < cuantos; i++) {
                 LogKernel.traza("cambiando prioridad a " + c[i], this,
-                    "setThreadPriority", 32, 2);
+                    "setThreadPriority", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_SERVER);
                 c[i].setPriority(newPriority);
             }
         }
@@ -417,14 +417,14 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
                 while ((client == null) && running) {
                     try {
                         LogKernel.traza("procediendo a obtener instancia de la lista",
-                            this, "run", 32, 16);
+                            this, "run", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_REQUEST);
 
                         if (listaThread.isEmpty()) {
                             LogKernel.traza("no hay thread disponible", this,
-                                "run", 32, 16);
+                                "run", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_REQUEST);
                             LogKernel.traza("threads activos=" +
                                 cantidadThreadsActivos + " maxThreads=" +
-                                hilosMaximos, this, "run", 32, 16);
+                                hilosMaximos, this, "run", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_REQUEST);
 
                             // A new worker is created only when none is free and fewer than
                             // hilosMaximos are alive. With the default maximum of 0 this never
@@ -439,7 +439,7 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
                                     if (cantidadThreadsActivos < hilosMinimos) {
                                         LogKernel.traza(
                                             "creando MSClient thread NO temporal",
-                                            this, "run", 32, 16);
+                                            this, "run", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_REQUEST);
                                         // The new client has already queued itself in its
                                         // constructor. This reference is overwritten by removeItem
                                         // below, so the server takes whichever free client the
@@ -453,7 +453,7 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
                                     } else { // thread temporal
                                         LogKernel.traza(
                                             "creando MSClient thread temporal",
-                                            this, "run", 32, 16);
+                                            this, "run", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_REQUEST);
                                         client = new MSClient(this, true,
                                                 nombreWorkers + "-" +
                                                 cantidadThreadCreados + "-" +
@@ -470,7 +470,7 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
                                     LogKernel.traza("Esperando " +
                                         ((TIMEOUT > 0) ? TIMEOUT : 2000) +
                                         " para intentar de nuevo", this, "run",
-                                        32, 16);
+                                        LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_REQUEST);
                                     // Retry waits TIMEOUT ms, or 2000 ms when TIMEOUT is 0 or
                                     // less. With the default 120000 that is two minutes.
                                     sleep((TIMEOUT > 0) ? TIMEOUT : 2000);
@@ -478,15 +478,15 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
                                 }
                             } else {
                                 LogKernel.traza("alcanzado limite de threads",
-                                    this, "run", 32, 16);
+                                    this, "run", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_REQUEST);
                             }
                         } else {
                             LogKernel.traza("hay thread disponible", this, "run",
-                                32, 16);
+                                LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_REQUEST);
                         }
 
                         LogKernel.traza("Esperando por un objeto MSCLient timeout=" +
-                            TIMEOUT, this, "run", 32, 16);
+                            TIMEOUT, this, "run", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_REQUEST);
                         // Blocks up to TIMEOUT for a free worker; a TimeOut just repeats the inner
                         // loop.
                         client = (MSClient) listaThread.removeItem(TIMEOUT);
@@ -499,15 +499,15 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
                     } catch (TimeOut ex1) {
                         LogKernel.traza(
                             "Timeout esperando por MSClient disponible", this,
-                            "run", 32, 16);
+                            "run", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_REQUEST);
                         continue;
                     } catch (InterruptedException ex2) {
                         continue;
                     } catch (Closed ex3) {
                         LogKernel.traza("Cola de requests ha sido cerrada", this,
-                            "run", 32, 16);
+                            "run", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_REQUEST);
                         LogKernel.log("Cola de requests ha sido cerrada", this,
-                            "run", 32, 16);
+                            "run", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_REQUEST);
                         LogKernel.error(ex3, "Esperando por objeto MSClient",
                             this, "run");
                         // A closed queue means the pool is gone, so the server stops too rather
@@ -539,11 +539,11 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
 
                 try {
                     LogKernel.traza("Thread disponible [" + client + "]", this,
-                        "run", 32, 16);
+                        "run", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_REQUEST);
 
                     if (running) {
                         LogKernel.traza("esperando por request en el servidor",
-                            this, "run", 32, 16);
+                            this, "run", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_REQUEST);
                         obj = server.getRequest();
 
                         // A null request gives the reserved worker back, unless it was told to
@@ -552,15 +552,15 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
                             cantidadNullRequest++;
                             LogKernel.traza(
                                 "objeto recibido es null continua en while...",
-                                this, "run", 32, 16);
+                                this, "run", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_REQUEST);
 
                             if (client.isFinalizar()) {
                                 LogKernel.traza("client finalizando, interrumpimos",
-                                    this, "run", 32, 16);
+                                    this, "run", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_REQUEST);
                                 client.interrupt();
                             } else {
                                 LogKernel.traza("client agegado de nuevo a la lista",
-                                    this, "run", 32, 16);
+                                    this, "run", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_REQUEST);
                                 client.reserva(false);
                                 listaThread.addItem(client, TIMEOUT);
                             }
@@ -572,7 +572,7 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
 
                         LogKernel.traza("Recibido request " + obj +
                             ", procediendo a ejecutar", this, "run",
-                            32, 16);
+                            LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_REQUEST);
                         cantidadRequest++;
                         // execute throws a plain Exception if this client still holds an object.
                         // No inner catch handles that type, so it ends the main loop and the
@@ -580,23 +580,23 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
                         client.execute(obj);
                         LogKernel.traza(("colocado el request " + obj) +
                             " en thread " + client + " para su ejecucion", this,
-                            "run", 32, 16);
+                            "run", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_REQUEST);
                         client = null;
                     }
                 } catch (TimeOut e1) {
                     LogKernel.traza(
                         "Time out, continuamos en ciclo principal con client " +
-                        client, this, "run", 32, 16);
+                        client, this, "run", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_REQUEST);
 
                     if (client != null) {
                         if (client.isFinalizar()) {
                             LogKernel.traza("client finalizando, interrumpimos",
-                                this, "run", 32, 16);
+                                this, "run", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_REQUEST);
                             client.interrupt();
                         } else {
                             LogKernel.traza(("agegado de nuevo a la lista " +
                                 "client ") + client, this, "run",
-                                32, 16);
+                                LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_REQUEST);
                             client.reserva(false);
                             listaThread.addItem(client, TIMEOUT);
                         }
@@ -607,17 +607,17 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
                     continue;
                 } catch (InterruptedIOException e2) {
                     LogKernel.traza("recibida IOInterrupt", this, "run",
-                        32, 16);
+                        LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_REQUEST);
 
                     break;
                 } catch (InterruptedException e3) {
                     LogKernel.traza("recibido InterruptedException", this, "run",
-                        32, 16);
+                        LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_REQUEST);
 
                     break;
                 } catch (Closed e4) {
                     LogKernel.traza("recibido Closed", this, "run",
-                        32, 16);
+                        LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_REQUEST);
 
                     break;
                 }
@@ -627,10 +627,10 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
             exc = e;
         } finally {
             LogKernel.traza("finalizando (finally)...", this, "run",
-                32, 16);
+                LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_REQUEST);
             finaliza();
-            LogKernel.traza("finalizado", this, "run", 32,
-                16);
+            LogKernel.traza("finalizado", this, "run", LogKernel.LOG_MSGenServer,
+                LogKernel.LOG_MSGenServer_REQUEST);
         }
     }
 
@@ -705,7 +705,7 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
         try {
             if (cleaned) {
                 LogKernel.traza("Server ya finalizado, retorna", this,
-                    "finaliza", 32, 2);
+                    "finaliza", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_SERVER);
 
                 return;
             }
@@ -717,18 +717,18 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
                 cleaned = true;
             }
 
-            LogKernel.traza("Finalizando...", this, "finaliza", 32,
-                2);
+            LogKernel.traza("Finalizando...", this, "finaliza", LogKernel.LOG_MSGenServer,
+                LogKernel.LOG_MSGenServer_SERVER);
 
             LogKernel.traza("llamado a finaliza del servidor especializado",
-                this, "finaliza", 32, 2);
+                this, "finaliza", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_SERVER);
             // The specialized server is told to stop before the queue is closed and the workers
             // are woken.
             server.finaliza(null);
 
             // Cerramos el pool de threads
             LogKernel.traza("cerrando pool...", this, "finaliza",
-                32, 2);
+                LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_SERVER);
             // Closing the queue makes a removeItem blocked in run end with Closed, which stops the
             // main loop.
             listaThread.close();
@@ -744,7 +744,7 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
 
                 for (int i = 0; i < cuantos; i++) {
                     LogKernel.traza("llamando a finaliza de objeto " + c[i], this,
-                        "finaliza", 32, 2);
+                        "finaliza", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_SERVER);
                     c[i].finaliza();
                     Thread.currentThread().yield();
 
@@ -756,18 +756,18 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
                         for (; x < 5; x++) {
                             LogKernel.traza(
                                 "verificando limpieza de objeto " + c[i], this,
-                                "finaliza", 32, 2);
+                                "finaliza", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_SERVER);
 
                             if (c[i].isCleaned()) {
                                 LogKernel.traza("objeto " + c[i] +
                                     " is cleaned", this, "finaliza",
-                                    32, 2);
+                                    LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_SERVER);
 
                                 break;
                             } else {
                                 LogKernel.traza(
                                     "esperando por clean up de " + c[i], this,
-                                    "finaliza", 32, 2);
+                                    "finaliza", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_SERVER);
                                 sleep(500);
                             }
                         }
@@ -777,8 +777,8 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
                         c[i].interrupt();
                     } catch (Exception ex) {
                         LogKernel.traza("ocurrio error en limpieza " +
-                            ex.getMessage(), this, "finaliza", 32,
-                            2);
+                            ex.getMessage(), this, "finaliza", LogKernel.LOG_MSGenServer,
+                            LogKernel.LOG_MSGenServer_SERVER);
                     }
                 }
             }
@@ -786,7 +786,7 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
             // Finalizamos el evento eventServer
             if (eventServer != null) {
                 LogKernel.traza("enviando mensaje", this, "finaliza",
-                    32, 2);
+                    LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_SERVER);
                 // The end event is sent only after the workers have been told to stop.
                 eventServer.sendMensaje(new MSEventFinalizar(this, "Finalizando"));
             }
@@ -795,7 +795,7 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
         }
 
         LogKernel.traza("saliendo de finaliza", this, "finaliza",
-            32, 2);
+            LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_SERVER);
     }
 
     /**
@@ -817,8 +817,8 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
     //*****************************************************************************
     public static void main(String[] arg) {
         try {
-            LogKernel.setNivelLog(32, 2);
-            LogKernel.setTipoLog(32);
+            LogKernel.setNivelLog(LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_SERVER);
+            LogKernel.setTipoLog(LogKernel.LOG_MSGenServer);
             LogKernel.setRuta("./kernel-");
             // The test uses the factory constructor with 10 initial and 10 maximum workers.
             // getRequest always returns a value, so the loop never blocks.
@@ -827,7 +827,7 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
                     int cuenta;
 
                     public void runInicio() {
-                        LogKernel.log("inicio", this, "test", 32, 2);
+                        LogKernel.log("inicio", this, "test", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_SERVER);
                     }
 
                     public Object getRequest() {
@@ -835,7 +835,7 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
                     }
 
                     public void finaliza(Exception e) {
-                        LogKernel.log("finaliza", this, "test", 32, 2);
+                        LogKernel.log("finaliza", this, "test", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_SERVER);
                     }
                 }, new MSIActionFactory() {
                     public MSIClientAction create() {
@@ -844,11 +844,11 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
                                 }
 
                                 public void starting(MSGenServer serv, MSClient entorno) {
-                                    LogKernel.log("starting", this, "test", 32, 2);
+                                    LogKernel.log("starting", this, "test", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_SERVER);
                                 }
 
                                 public void ending() {
-                                    LogKernel.log("ending", this, "test", 32, 2);
+                                    LogKernel.log("ending", this, "test", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_SERVER);
                                 }
 
                                 public void ready() {
@@ -879,8 +879,8 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
                 server.getTiempoMaximoProcesamiento() +
                 "\n getTiempoMinimoProcesamiento " +
                 server.getTiempoMinimoProcesamiento() + "\n getCurrentThreads " +
-                server.getCurrentThreads(), new Object(), "test", 32,
-                2);
+                server.getCurrentThreads(), new Object(), "test", LogKernel.LOG_MSGenServer,
+                LogKernel.LOG_MSGenServer_SERVER);
         } catch (Exception ex1) {
             ex1.printStackTrace();
         }
@@ -955,7 +955,7 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
             tiempoCambioLog = -1;
 
             LogKernel.traza("creando instancia de MSClient", this,
-                "constructor", 32, 32);
+                "constructor", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_MSClient);
             blMSClient_temporal = tempo;
 
             // A factory takes precedence over an action class. The class path needs a public
@@ -963,11 +963,11 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
             if (gen.factory != null) {
                 LogKernel.traza(
                     "creando instancia de MSIClientAction mediante factory",
-                    this, "constructor", 32, 32);
+                    this, "constructor", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_MSClient);
                 clt_action = gen.factory.create();
             } else {
                 LogKernel.traza("creando instancia de MSIClientAction", this,
-                    "constructor", 32, 32);
+                    "constructor", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_MSClient);
                 clt_action = (MSIClientAction) gen.action.newInstance();
             }
 
@@ -1010,7 +1010,7 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
                         while ((obj == null) && gen.running && __ejecutar) {
                             LogKernel.traza("procediendo a esperar por request " +
                                 gen.TIMEOUT + " miliseg", this, "run",
-                                32, 32);
+                                LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_MSClient);
                             // A TIMEOUT of 0 makes this wait without limit, and a negative value
                             // makes Object.wait throw IllegalArgumentException.
                             lock.wait(gen.TIMEOUT);
@@ -1023,7 +1023,7 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
                                     (System.currentTimeMillis() >= tiempoCambioLog)) {
                                 // salimos para reducir el tamano del pool
                                 LogKernel.traza("thread temporal finalizando******",
-                                    this, "run", 32, 32);
+                                    this, "run", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_MSClient);
                                 // Decided under lock, so the server sees it in reserva.
                                 finalizar();
                                 throw new EndThread();
@@ -1034,13 +1034,13 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
                     // revisamos si esta finalizando o finalizando.
                     if (!gen.running || !__ejecutar) {
                         LogKernel.traza("finalizada la ejecucion del thread por running=falso o no ejecutar",
-                            this, "run", 32, 32);
+                            this, "run", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_MSClient);
 
                         break;
                     }
 
                     LogKernel.traza("procediendo a ejecutar accion sobre el request recibido",
-                        this, "run", 32, 32);
+                        this, "run", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_MSClient);
 
                     // currentThreads counts only workers inside action, not the one reserved while
                     // the server waits in getRequest.
@@ -1074,7 +1074,7 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
                     }
 
                     LogKernel.traza("finalizada la ejecucion del action", this,
-                        "run", 32, 32);
+                        "run", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_MSClient);
 
                     synchronized (gen) {
                         gen.currentThreads--;
@@ -1093,25 +1093,25 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
                         }
 
                         LogKernel.traza("devolviendo thread a la lista de libres",
-                            this, "run", 32, 32);
+                            this, "run", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_MSClient);
                         gen.listaThread.addItem(this, gen.TIMEOUT);
                     } else {
                         LogKernel.traza("server o thread finalizado no agrega a la lista de threads",
-                            this, "run", 32, 32);
+                            this, "run", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_MSClient);
                     }
                 }
 
                 LogKernel.traza("saliendo del ciclo", this, "run",
-                    32, 32);
+                    LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_MSClient);
             } catch (EndThread et) {
                 LogKernel.traza(
                     "finalizada la ejecucion del action por EndThread", this,
-                    "run", 32, 32);
+                    "run", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_MSClient);
             } catch (Exception e) {
                 LogKernel.error(e, "en run", this, "run");
             } finally {
                 LogKernel.traza("llamando a ending", this, "run",
-                    32, 32);
+                    LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_MSClient);
                 ending();
             }
         }
@@ -1122,7 +1122,7 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
         public void finalizar() {
             __ejecutar = false;
             LogKernel.traza("cambiado __ejecutar a false", this, "finalizar",
-                32, 32);
+                LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_MSClient);
         }
 
         /**
@@ -1131,7 +1131,7 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
          */
         public boolean isFinalizar() {
             LogKernel.traza("retornando " + !__ejecutar, this, "isFinalizar",
-                32, 32);
+                LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_MSClient);
 
             return !__ejecutar;
         }
@@ -1162,7 +1162,7 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
                 if (this.obj != null) {
                     LogKernel.traza("Error tratando de ejecutar objeto " + obj +
                         " mientras ejecuta " + this.obj, this, "execute",
-                        32, 1);
+                        LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_WARNING);
                     throw new Exception(("Error tratando de ejecutar objeto " +
                         obj) + " mientras ejecuta " + this.obj);
                 }
@@ -1174,7 +1174,7 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
             }
 
             LogKernel.traza("recibido objeto para ejecucion " + obj, this,
-                "execute", 32, 32);
+                "execute", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_MSClient);
         }
 
         /**
@@ -1188,7 +1188,7 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
             tiempoCambioLog = fecha.getTime().getTime();
 
             LogKernel.traza("nuevo cambio para " + tiempoCambioLog, this,
-                "setCambio", 32, 32);
+                "setCambio", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_MSClient);
         }
 
         /**
@@ -1215,7 +1215,7 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
             // active count from being decremented twice.
             if (cleaned) {
                 LogKernel.traza("Ya ha sido finalizada esta instancia, retornando",
-                    this, "ending", 32, 32);
+                    this, "ending", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_MSClient);
 
                 return;
             }
@@ -1230,7 +1230,7 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
                 // Wait for any action in progress to clear obj, polling every 250 ms.
                 while (obj != null) {
                     LogKernel.traza("Esperando por finalizacion de ejecucion",
-                        this, "ending", 32, 32);
+                        this, "ending", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_MSClient);
                     lock.notifyAll();
 
                     try {
@@ -1249,7 +1249,7 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
 
             if (clt_action != null) {
                 LogKernel.traza("llamando a ending de action", this, "ending",
-                    32, 32);
+                    LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_MSClient);
                 clt_action.ending();
             }
 

@@ -137,7 +137,7 @@ public class MSGenSocketServer implements MSIServer {
 		// creo el socket server
 		ss=new ServerSocket(this.puerto,this.backlog);
 		LogKernel.traza("Iniciando servidor socket en el puerto: "+puerto,this,"runInicio",
-			64,2);
+			LogKernel.LOG_MSGenSocketServer,LogKernel.LOG_MSGenSocketServer_SERVER);
 		try {
 			this.ss.setSoTimeout(this.tiempoEspera);
 		} catch (SocketException e) {
@@ -154,11 +154,11 @@ public class MSGenSocketServer implements MSIServer {
 			return null;
 		} catch (SocketException se) {
 			LogKernel.traza("Recibida Exception retorna un Closed en su lugar "+se.getMessage(),this,"getRequest",
-				64,1);
+				LogKernel.LOG_MSGenSocketServer,LogKernel.LOG_MSGenSocketServer_WARNING);
 			throw new Closed(se.getMessage());
 		} catch (IOException ioe) {
 			LogKernel.traza("Recibida Exception retorna un Closed en su lugar "+ioe.getMessage(),this,"getRequest",
-				64,1);
+				LogKernel.LOG_MSGenSocketServer,LogKernel.LOG_MSGenSocketServer_WARNING);
 			throw new Closed(ioe.getMessage());
 		} catch (Exception e) {
 			throw e;
@@ -179,13 +179,13 @@ public class MSGenSocketServer implements MSIServer {
 		if (flgErrLlamada) return;
 		flgErrLlamada=true;
 		if (e!=null) LogKernel.traza("Llamado finaliza",this,"finaliza",
-			64,2);
+			LogKernel.LOG_MSGenSocketServer,LogKernel.LOG_MSGenSocketServer_SERVER);
 		try {
 			// Closing first unblocks accept before the worker server is finalized.
 			if (ss!=null) ss.close();
 		} catch (Exception e1){
 			LogKernel.traza("Recibida Exception cerrando socket "+e1.getMessage(),this,"finaliza",
-				64,1);
+				LogKernel.LOG_MSGenSocketServer,LogKernel.LOG_MSGenSocketServer_WARNING);
 		}
 		servidor.finaliza();
 	}
@@ -194,8 +194,8 @@ public class MSGenSocketServer implements MSIServer {
 	{
 		try
 		{
-			LogKernel.setNivelLog(64,65535);
-			LogKernel.setTipoLog(64);
+			LogKernel.setNivelLog(LogKernel.LOG_MSGenSocketServer,65535);
+			LogKernel.setTipoLog(LogKernel.LOG_MSGenSocketServer);
 			LogKernel.setRuta("./kernel-");
 			// Demo: port 12000, 2 initial and 10 maximum workers, backlog 50. Each request reads
 			// one line and replies "hola " followed by it.
@@ -218,7 +218,7 @@ public class MSGenSocketServer implements MSIServer {
 								in = new BufferedReader(new InputStreamReader(s.getInputStream()));
 								out = new PrintStream(s.getOutputStream());
 								str=in.readLine();
-								LogKernel.log("recibido request "+str,this,"test",64,2);
+								LogKernel.log("recibido request "+str,this,"test",LogKernel.LOG_MSGenSocketServer,LogKernel.LOG_MSGenSocketServer_SERVER);
 								out.println("hola "+str);
 								in=null;
 								out=null;
@@ -235,17 +235,17 @@ public class MSGenSocketServer implements MSIServer {
 
 						public void starting(MSGenServer serv, MSGenServer.MSClient entorno)
 						{
-							LogKernel.log("starting",this,"test",64,2);
+							LogKernel.log("starting",this,"test",LogKernel.LOG_MSGenSocketServer,LogKernel.LOG_MSGenSocketServer_SERVER);
 						}
 
 						public void ending()
 						{
-							LogKernel.log("ending",this,"test",64,2);
+							LogKernel.log("ending",this,"test",LogKernel.LOG_MSGenSocketServer,LogKernel.LOG_MSGenSocketServer_SERVER);
 						}
 
 						public void ready()
 						{
-							LogKernel.log("ready",this,"test",64,2);
+							LogKernel.log("ready",this,"test",LogKernel.LOG_MSGenSocketServer,LogKernel.LOG_MSGenSocketServer_SERVER);
 						}
 					};
 				}

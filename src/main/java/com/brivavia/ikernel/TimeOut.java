@@ -15,20 +15,20 @@ public class TimeOut extends Exception
 	{
 		super("Timeout");
 		LogKernel.traza("creada instancia",this,"constructor",
-			4,8);
+			LogKernel.LOG_COLA,LogKernel.LOG_COLA_EXCEPTION);
 	}
 
 	public TimeOut(String m)
 	{
 		super(m);
 		LogKernel.traza("creada instancia "+m,this,"constructor",
-			4,8);
+			LogKernel.LOG_COLA,LogKernel.LOG_COLA_EXCEPTION);
 	}
 
 	public void finalize() throws RuntimeException,Throwable
 	{
 		LogKernel.traza("finalize",this,"finalize",
-			4,8);
+			LogKernel.LOG_COLA,LogKernel.LOG_COLA_EXCEPTION);
 		super.finalize();
 	}
 }

@@ -57,7 +57,7 @@ public class MSPool implements MSIPool
     throws ArrayIndexOutOfBoundsException, Exception
   {
     // Runs before the size check, so invalid sizes are traced too.
-    LogKernel.traza( "creada instancia con size " + size, this, "constructor", 2, Log.LOG_MED );
+    LogKernel.traza( "creada instancia con size " + size, this, "constructor", LogKernel.LOG_POOL, Log.LOG_MED );
 
     this.size = size;
 
@@ -76,7 +76,7 @@ public class MSPool implements MSIPool
         // which is logged and rethrown.
         pool[i] = obj.creaObj();
         pool[i].setIndice( i );
-        LogKernel.traza( "creado objeto con indice=" + Integer.toString( i ), this, "constructor", 2, Log.LOG_MAX );
+        LogKernel.traza( "creado objeto con indice=" + Integer.toString( i ), this, "constructor", LogKernel.LOG_POOL, Log.LOG_MAX );
       }
     }
     catch( Exception ex )
@@ -111,7 +111,7 @@ public class MSPool implements MSIPool
     // and only once, or objetosBloqueados drifts.
     if( indice < 0 || indice >= size )
     {
-      LogKernel.log( "indice recibido invalido, indice=" + Integer.toString( indice ), this, "liberaObj", 2, Log.LOG_MAX );
+      LogKernel.log( "indice recibido invalido, indice=" + Integer.toString( indice ), this, "liberaObj", LogKernel.LOG_POOL, Log.LOG_MAX );
       throw new ArrayIndexOutOfBoundsException( "Indice invalido" );
     }
     try
@@ -121,7 +121,7 @@ public class MSPool implements MSIPool
       pool[indice].libera();
       objetosBloqueados--;
       estado[indice] = LIBRE;
-      LogKernel.traza( "liberando objeto del pool con indice=" + Integer.toString( indice ), this, "liberaObj", 2, Log.LOG_MAX );
+      LogKernel.traza( "liberando objeto del pool con indice=" + Integer.toString( indice ), this, "liberaObj", LogKernel.LOG_POOL, Log.LOG_MAX );
       // Any release makes the pool not full; notifyAll wakes threads waiting in bloqueaObj.
       estaLlena = false;
       notifyAll();
@@ -142,13 +142,13 @@ public class MSPool implements MSIPool
   public synchronized Object bloqueaObj()
   {
     LogKernel.traza( "antes while estaLlena=" + estaLlena + " objetosInactivos=" + objetosInactivos +
-                     " bloqueados=" + objetosBloqueados + " tamañoTotal=" + size, this, "bloqueaObj", 2, Log.LOG_MED );
+                     " bloqueados=" + objetosBloqueados + " tamañoTotal=" + size, this, "bloqueaObj", LogKernel.LOG_POOL, Log.LOG_MED );
 
     // Waits only while no slot is LIBRE and not all are inactive, that is while some is OCUPADO:
     // INACTIVO slots count among the blocked ones.
     while( estaLlena && objetosInactivos < size )
     {
-      LogKernel.traza( "en while inicial", this, "bloqueaObj", 2, Log.LOG_MED );
+      LogKernel.traza( "en while inicial", this, "bloqueaObj", LogKernel.LOG_POOL, Log.LOG_MED );
       try
       {
         wait();
@@ -156,15 +156,15 @@ public class MSPool implements MSIPool
       catch( InterruptedException ex )
       {
         // Returns null on interruption; wait clears the thread's interrupt status.
-        LogKernel.log( "Exception recibida mientras esperaba por un objeto", this, "bloqueaObj", 2, Log.LOG_MIN );
+        LogKernel.log( "Exception recibida mientras esperaba por un objeto", this, "bloqueaObj", LogKernel.LOG_POOL, Log.LOG_MIN );
         return null;
       }
     }
 
     if( objetosInactivos == size )
     {
-      LogKernel.log( "objetosInactivos == tamañoTotal", this, "bloqueaObj", 2, Log.LOG_MED );
-      LogKernel.traza( "objetosInactivos == tamañoTotal", this, "bloqueaObj", 2, Log.LOG_MED );
+      LogKernel.log( "objetosInactivos == tamañoTotal", this, "bloqueaObj", LogKernel.LOG_POOL, Log.LOG_MED );
+      LogKernel.traza( "objetosInactivos == tamañoTotal", this, "bloqueaObj", LogKernel.LOG_POOL, Log.LOG_MED );
       return null;
     }
 
@@ -173,13 +173,13 @@ public class MSPool implements MSIPool
     {
       if( estado[numObj] == LIBRE )
       {
-        LogKernel.traza( "objeto libre: " + numObj, this, "bloqueaObj", 2, Log.LOG_MAX );
+        LogKernel.traza( "objeto libre: " + numObj, this, "bloqueaObj", LogKernel.LOG_POOL, Log.LOG_MAX );
         // Marked and counted before bloquea, so a failing object goes to inactivaObj and stays
         // counted as blocked.
         estado[numObj] = OCUPADO;
         objetosBloqueados++;
         LogKernel.traza( "bloqueando objeto indice=" + Integer.toString( numObj ) + " para un total de: " +
-                           Integer.toString( objetosBloqueados ) + " objetos bloqueados", this, "bloqueaObj", 2, Log.LOG_MED );
+                           Integer.toString( objetosBloqueados ) + " objetos bloqueados", this, "bloqueaObj", LogKernel.LOG_POOL, Log.LOG_MED );
         try
         {
           pool[numObj].bloquea();
@@ -196,14 +196,14 @@ public class MSPool implements MSIPool
           estaLlena = true;
         notifyAll();
 
-        LogKernel.traza( "retornando objeto indice=" + numObj, this, "bloqueaObj", 2, Log.LOG_MAX );
+        LogKernel.traza( "retornando objeto indice=" + numObj, this, "bloqueaObj", LogKernel.LOG_POOL, Log.LOG_MAX );
         return pool[numObj];
       }
 
-      LogKernel.traza( "objeto bloqueado: " + numObj, this, "bloqueaObj", 2, Log.LOG_MAX );
+      LogKernel.traza( "objeto bloqueado: " + numObj, this, "bloqueaObj", LogKernel.LOG_POOL, Log.LOG_MAX );
     }
 
-    LogKernel.traza( "retornando null", this, "bloqueaObj", 2, Log.LOG_MED );
+    LogKernel.traza( "retornando null", this, "bloqueaObj", LogKernel.LOG_POOL, Log.LOG_MED );
     return null;
   }
 
@@ -217,12 +217,12 @@ public class MSPool implements MSIPool
   public synchronized Object bloqueaObj( long timeout )
   {
     LogKernel.traza( "antes while estaLlena=" + estaLlena + " objetosInactivos=" + objetosInactivos +
-                     " bloqueados=" + objetosBloqueados + " tamañoTotal=" + size, this, "bloqueaObj", 2, Log.LOG_MAX );
+                     " bloqueados=" + objetosBloqueados + " tamañoTotal=" + size, this, "bloqueaObj", LogKernel.LOG_POOL, Log.LOG_MAX );
 
     long fin = System.currentTimeMillis() + timeout;
     while( estaLlena && objetosInactivos < size )
     {
-      LogKernel.traza( "en while inicial", this, "bloqueaObj", 2, Log.LOG_MED );
+      LogKernel.traza( "en while inicial", this, "bloqueaObj", LogKernel.LOG_POOL, Log.LOG_MED );
       try
       {
         // A timeout of 0 waits until notified, and then returns null if the pool is still full.
@@ -232,7 +232,7 @@ public class MSPool implements MSIPool
         //Si despues del wait todavía sigue todo ocupado y se vencio el tiempo salgo del método
         if( estaLlena && timeout <= 0 )
         {
-          LogKernel.traza( "finalizacion por timeout y estaLlena == true", this, "bloqueaObj", 2, Log.LOG_MED );
+          LogKernel.traza( "finalizacion por timeout y estaLlena == true", this, "bloqueaObj", LogKernel.LOG_POOL, Log.LOG_MED );
           return null;
         }
       }
@@ -245,8 +245,8 @@ public class MSPool implements MSIPool
 
     if( objetosInactivos == size )
     {
-      LogKernel.traza( "objetosInactivos == tamañoTotal", this, "bloqueaObj", 2, Log.LOG_MED );
-      LogKernel.log( "objetosInactivos == tamañoTotal", this, "bloqueaObj", 2, Log.LOG_MED );
+      LogKernel.traza( "objetosInactivos == tamañoTotal", this, "bloqueaObj", LogKernel.LOG_POOL, Log.LOG_MED );
+      LogKernel.log( "objetosInactivos == tamañoTotal", this, "bloqueaObj", LogKernel.LOG_POOL, Log.LOG_MED );
 
       return null;
     }
@@ -255,13 +255,13 @@ public class MSPool implements MSIPool
     {
       if( estado[numObj] == LIBRE )
       {
-        LogKernel.traza( "objeto libre indice=" + numObj, this, "bloqueaObj", 2, Log.LOG_MAX );
+        LogKernel.traza( "objeto libre indice=" + numObj, this, "bloqueaObj", LogKernel.LOG_POOL, Log.LOG_MAX );
 
         estado[numObj] = OCUPADO;
         objetosBloqueados++;
 
         LogKernel.traza( "bloqueando objeto indice=" + Integer.toString( numObj ) + " para un total de: " +
-                           Integer.toString( objetosBloqueados ) + " objetos bloqueados", this, "bloqueaObj", 2, Log.LOG_MAX );
+                           Integer.toString( objetosBloqueados ) + " objetos bloqueados", this, "bloqueaObj", LogKernel.LOG_POOL, Log.LOG_MAX );
         try
         {
           pool[numObj].bloquea();
@@ -277,12 +277,12 @@ public class MSPool implements MSIPool
           estaLlena = true;
         notifyAll();
 
-        LogKernel.traza( "retornando objeto indice=" + numObj, this, "bloqueaObj", 2, Log.LOG_MAX );
+        LogKernel.traza( "retornando objeto indice=" + numObj, this, "bloqueaObj", LogKernel.LOG_POOL, Log.LOG_MAX );
         return pool[numObj];
       }
-      LogKernel.traza( "objeto bloqueado indice=" + numObj, this, "bloqueaObj", 2, Log.LOG_MAX );
+      LogKernel.traza( "objeto bloqueado indice=" + numObj, this, "bloqueaObj", LogKernel.LOG_POOL, Log.LOG_MAX );
     }
-    LogKernel.traza( "retornando null", this, "bloqueaObj", 2, Log.LOG_MED );
+    LogKernel.traza( "retornando null", this, "bloqueaObj", LogKernel.LOG_POOL, Log.LOG_MED );
     return null;
   }
 
@@ -305,7 +305,7 @@ public class MSPool implements MSIPool
     estaLlena = objetosBloqueados == size;
     estado[indice] = INACTIVO;
 
-    LogKernel.traza( "inactiva objeto indice=" + Integer.toString( indice ), this, "inactivaObj", 2, Log.LOG_MAX );
+    LogKernel.traza( "inactiva objeto indice=" + Integer.toString( indice ), this, "inactivaObj", LogKernel.LOG_POOL, Log.LOG_MAX );
 
     objetosInactivos++;
     // Wakes waiters only when the last slot goes inactive, so they return null.
@@ -319,7 +319,7 @@ public class MSPool implements MSIPool
   public void finaliza()
   {
     // Not synchronized itself; cleanup takes the pool's lock.
-    LogKernel.traza( "en finaliza", this, "finaliza", 2, Log.LOG_MED );
+    LogKernel.traza( "en finaliza", this, "finaliza", LogKernel.LOG_POOL, Log.LOG_MED );
     cleanup();
   }
 
@@ -328,7 +328,7 @@ public class MSPool implements MSIPool
    */
   protected synchronized void cleanup()
   {
-    LogKernel.traza( "en cleanup", this, "cleanup", 2, Log.LOG_MED );
+    LogKernel.traza( "en cleanup", this, "cleanup", LogKernel.LOG_POOL, Log.LOG_MED );
     if( pool == null )
     {
       cleaned = true;
@@ -341,7 +341,7 @@ public class MSPool implements MSIPool
       {
         try
         {
-          LogKernel.traza( "finalizando objeto del pool indice=" + i, this, "cleanup", 2, Log.LOG_MED );
+          LogKernel.traza( "finalizando objeto del pool indice=" + i, this, "cleanup", LogKernel.LOG_POOL, Log.LOG_MED );
           pool[i].finaliza();
         }
         catch( Exception ex )
@@ -364,14 +364,14 @@ public class MSPool implements MSIPool
    */
   public synchronized void activaObj()
   {
-    LogKernel.traza( "Activando Objetos", this, "activaObj", 2, Log.LOG_MED );
-    LogKernel.traza( "MaxNumObjetos:" + size, this, "activaObj", 2, Log.LOG_MED );
+    LogKernel.traza( "Activando Objetos", this, "activaObj", LogKernel.LOG_POOL, Log.LOG_MED );
+    LogKernel.traza( "MaxNumObjetos:" + size, this, "activaObj", LogKernel.LOG_POOL, Log.LOG_MED );
     for( int i = 0; i < size; i++ )
     {
-      LogKernel.traza( "Revisando Objetos indice=" + i, this, "activaObj", 2, Log.LOG_MED );
+      LogKernel.traza( "Revisando Objetos indice=" + i, this, "activaObj", LogKernel.LOG_POOL, Log.LOG_MED );
       if( estado[i] == INACTIVO )
       {
-        LogKernel.traza( "Activando Objeto indice=" + i, this, "activaObj", 2, Log.LOG_MED );
+        LogKernel.traza( "Activando Objeto indice=" + i, this, "activaObj", LogKernel.LOG_POOL, Log.LOG_MED );
         estado[i] = LIBRE;
         objetosInactivos--;
         objetosBloqueados--;
