@@ -320,12 +320,12 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
                 try {
                     c = new MSClient(this, false,
                             nombreWorkers + "-" + cantidadThreadCreados);
-                    Thread.currentThread().yield();
+                    Thread.yield();
                     c.setPriority(newPriority);
                     c.start();
                 } catch (Exception ex) {
                     LogKernel.error(ex,
-                        ("Iniciando MSClient " + nombreWorkers) + "-" +
+                        "Iniciando MSClient " + nombreWorkers + "-" +
                         cantidadThreadCreados, this, "starter");
                 }
             }
@@ -447,7 +447,7 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
                                         client = new MSClient(this, false,
                                                 nombreWorkers + "-" +
                                                 cantidadThreadCreados);
-                                        Thread.currentThread().yield();
+                                        Thread.yield();
                                         client.setPriority(newPriority);
                                         client.start();
                                     } else { // thread temporal
@@ -458,15 +458,15 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
                                                 nombreWorkers + "-" +
                                                 cantidadThreadCreados + "-" +
                                                 "Adicional");
-                                        Thread.currentThread().yield();
+                                        Thread.yield();
                                         client.setPriority(newPriority);
                                         client.start();
                                     }
                                 } catch (Exception ex) {
                                     LogKernel.error(ex,
-                                        ("Iniciando MSClient " + nombreWorkers) +
+                                        "Iniciando MSClient " + nombreWorkers +
                                         "-" + cantidadThreadCreados, this, "run");
-                                    Thread.currentThread().yield();
+                                    Thread.yield();
                                     LogKernel.traza("Esperando " +
                                         ((TIMEOUT > 0) ? TIMEOUT : 2000) +
                                         " para intentar de nuevo", this, "run",
@@ -578,7 +578,7 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
                         // No inner catch handles that type, so it ends the main loop and the
                         // finally block shuts the server down.
                         client.execute(obj);
-                        LogKernel.traza(("colocado el request " + obj) +
+                        LogKernel.traza("colocado el request " + obj +
                             " en thread " + client + " para su ejecucion", this,
                             "run", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_REQUEST);
                         client = null;
@@ -594,8 +594,8 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
                                 this, "run", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_REQUEST);
                             client.interrupt();
                         } else {
-                            LogKernel.traza(("agegado de nuevo a la lista " +
-                                "client ") + client, this, "run",
+                            LogKernel.traza("agegado de nuevo a la lista client " + client,
+                                this, "run",
                                 LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_REQUEST);
                             client.reserva(false);
                             listaThread.addItem(client, TIMEOUT);
@@ -746,7 +746,7 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
                     LogKernel.traza("llamando a finaliza de objeto " + c[i], this,
                         "finaliza", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_SERVER);
                     c[i].finaliza();
-                    Thread.currentThread().yield();
+                    Thread.yield();
 
                     int x = 0;
 
@@ -1163,8 +1163,8 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
                     LogKernel.traza("Error tratando de ejecutar objeto " + obj +
                         " mientras ejecuta " + this.obj, this, "execute",
                         LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_WARNING);
-                    throw new Exception(("Error tratando de ejecutar objeto " +
-                        obj) + " mientras ejecuta " + this.obj);
+                    throw new Exception("Error tratando de ejecutar objeto " +
+                        obj + " mientras ejecuta " + this.obj);
                 }
 
                 this.obj = obj;
@@ -1269,9 +1269,9 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
 
         public String toString() {
             if (obj != null) {
-                return (super.getName() + "-") + clt_action + "#" + obj;
+                return super.getName() + "-" + clt_action + "#" + obj;
             } else {
-                return ((super.getName() + "-") + clt_action) + "#null";
+                return super.getName() + "-" + clt_action + "#null";
             }
         }
 
