@@ -922,7 +922,7 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
         /**
          * instante en milisegundos en que expira el thread temporal.
          */
-        private long tiempoCambioLog;
+        private long tiempoCambio;
 
         /**
          * el server tiene el thread mientras espera en getRequest: no se retira.
@@ -952,7 +952,7 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
             cleaned = false;
             __ejecutar = true;
             lock = new Object();
-            tiempoCambioLog = -1;
+            tiempoCambio = -1;
 
             LogKernel.traza("creando instancia de MSClient", this,
                 "constructor", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_MSClient);
@@ -1020,7 +1020,7 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
                             // deadline and TIMEOUT 120000, it may exit as late as about three
                             // minutes after its last job.
                             if ((obj == null) && blMSClient_temporal && !reservado &&
-                                    (System.currentTimeMillis() >= tiempoCambioLog)) {
+                                    (System.currentTimeMillis() >= tiempoCambio)) {
                                 // salimos para reducir el tamano del pool
                                 LogKernel.traza("thread temporal finalizando******",
                                     this, "run", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_MSClient);
@@ -1185,9 +1185,9 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
             // gives 1060000.
             Calendar fecha = Calendar.getInstance();
             fecha.add(Calendar.MINUTE, 1);
-            tiempoCambioLog = fecha.getTime().getTime();
+            tiempoCambio = fecha.getTime().getTime();
 
-            LogKernel.traza("nuevo cambio para " + tiempoCambioLog, this,
+            LogKernel.traza("nuevo cambio para " + tiempoCambio, this,
                 "setCambio", LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_MSClient);
         }
 

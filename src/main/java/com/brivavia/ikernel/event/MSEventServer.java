@@ -15,7 +15,7 @@ public  class MSEventServer extends Thread
   /**
    * True while the server runs; finaliza() sets it to false, and run() then returns.
    */
-  private volatile boolean finaliza = true;
+  private volatile boolean activo = true;
 
   public MSEventServer( )
   {
@@ -66,7 +66,7 @@ public  class MSEventServer extends Thread
     synchronized( this )
     {
       // Only one message is held: the sender waits until run() takes the previous one.
-      while( mensaje != null && finaliza ) try
+      while( mensaje != null && activo ) try
       {
         wait( );
       }
@@ -93,7 +93,7 @@ public  class MSEventServer extends Thread
       {
         synchronized( this )
         {
-          while( mensaje == null && finaliza ) try
+          while( mensaje == null && activo ) try
           {
             wait( );
           }
@@ -101,7 +101,7 @@ public  class MSEventServer extends Thread
           {
             return;
           }
-          if( !finaliza )
+          if( !activo )
             return;
           // The slot is read and cleared under the lock; delivery below runs outside it, so
           // sendMensaje is not blocked by slow receivers.
@@ -135,7 +135,7 @@ public  class MSEventServer extends Thread
    */
   public synchronized void finaliza( )
   {
-    finaliza = false;
+    activo = false;
     notifyAll( );
   }
 
