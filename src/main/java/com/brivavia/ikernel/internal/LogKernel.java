@@ -182,38 +182,38 @@ public class LogKernel
 
 
   //------------------- para log con información ----------------------------
-  public static void log( String s, Object tipo, String metodo, int b, int nivel )
+  public static void log( String s, Object objeto, String metodo, int bit, int nivel )
   {
-    if( tipo instanceof String )
-      log( s, ( String ) tipo, metodo, b, nivel, "0000000" );
+    if( objeto instanceof String )
+      log( s, ( String ) objeto, metodo, bit, nivel, "0000000" );
     else
-      log( s, tipo.getClass( ).getName( ), metodo, b, nivel, Integer.toHexString( tipo.hashCode( ) ) );
+      log( s, objeto.getClass( ).getName( ), metodo, bit, nivel, Integer.toHexString( objeto.hashCode( ) ) );
   }
 
   //------------------- para log con información ----------------------------
-  public static void log( String s, Class tipo, String metodo, int b, int nivel )
+  public static void log( String s, Class clase, String metodo, int bit, int nivel )
   {
     // The class may be null; the name is then empty.
-    log( s, tipo != null ? tipo.getName( ) : "", metodo, b, nivel, "00000000" );
+    log( s, clase != null ? clase.getName( ) : "", metodo, bit, nivel, "00000000" );
   }
 
-  public static void log( String s, String c, String metodo, int b, int nivel, String id )
+  public static void log( String s, String c, String metodo, int bit, int nivel, String id )
   {
     try
     {
       boolean doIt = false;
-      // Two filters: the call must share a bit with tipoLog, and some bit i of b must have
-      // niveles[i] & nivel != 0. E.g. b=2, niveles[1]=LOG_MED, nivel=LOG_MAX gives no output.
-      if( ( b & tipoLog ) == 0 ) return;
+      // Two filters: the call must share a bit with tipoLog, and some bit i set in bit must have
+      // niveles[i] & nivel != 0. E.g. bit=2, niveles[1]=LOG_MED, nivel=LOG_MAX gives no output.
+      if( ( bit & tipoLog ) == 0 ) return;
       for( int i = 0; i < 32; i++ )
-        if( ( ( b >> i ) & 1 ) != 0 && ( ( niveles[ i ] & nivel ) != 0 ) )
+        if( ( ( bit >> i ) & 1 ) != 0 && ( ( niveles[ i ] & nivel ) != 0 ) )
         {
           doIt = true;
           break;
         }
       if( !doIt ) return;
       // Each line that passes is also written to the trace stream.
-      traza( s, c, metodo, b, nivel, id );
+      traza( s, c, metodo, bit, nivel, id );
 
       StringBuffer buffer = new StringBuffer( 100 );
       // Row layout: timestamp|thread|class|method|id|message|, with the timestamp added after the
@@ -243,23 +243,23 @@ public class LogKernel
     error( e, m, null );
   }
 
-  public static void error( Exception ex, String msg, Object tipo )
+  public static void error( Exception ex, String msg, Object objeto )
   {
-    if( tipo != null )
-      error( ex, msg, tipo.getClass( ), "", Integer.toHexString( tipo.hashCode( ) ) );
+    if( objeto != null )
+      error( ex, msg, objeto.getClass( ), "", Integer.toHexString( objeto.hashCode( ) ) );
     else
       error( ex, msg, ( Class ) null, "", "000000" );
   }
 
-  public static void error( Exception ex, String msg, Object tipo, String metodo )
+  public static void error( Exception ex, String msg, Object objeto, String metodo )
   {
-    // tipo must be non-null here; its class and hash code identify the source.
-    error( ex, msg, tipo.getClass( ), metodo, Integer.toHexString( tipo.hashCode( ) ) );
+    // objeto must be non-null here; its class and hash code identify the source.
+    error( ex, msg, objeto.getClass( ), metodo, Integer.toHexString( objeto.hashCode( ) ) );
   }
 
-  public static void error( Exception ex, String msg, Class tipo, String metodo, String id )
+  public static void error( Exception ex, String msg, Class clase, String metodo, String id )
   {
-    error( ex, msg, tipo != null ? tipo.getName( ) : "", metodo, id );
+    error( ex, msg, clase != null ? clase.getName( ) : "", metodo, id );
   }
 
   private static void error( Exception ex, String msg, String classname, String metodo, String id )
@@ -331,19 +331,19 @@ public class LogKernel
   }
 
   //------------------- para traza ----------------------------
-  public static final void traza( String s, Object tipo, String metodo, int b, int nivel )
+  public static final void traza( String s, Object objeto, String metodo, int bit, int nivel )
   {
-    if( tipo != null )
-      traza( s, tipo.getClass( ).getName( ), metodo, b, nivel, Integer.toHexString( tipo.hashCode( ) ) );
+    if( objeto != null )
+      traza( s, objeto.getClass( ).getName( ), metodo, bit, nivel, Integer.toHexString( objeto.hashCode( ) ) );
     else
-      traza( s, "", metodo, b, nivel, "00000000" );
+      traza( s, "", metodo, bit, nivel, "00000000" );
   }
 
   //------------------- para traza ----------------------------
-  public static final void traza( String s, String tipo, String metodo, int b, int nivel )
+  public static final void traza( String s, String clase, String metodo, int bit, int nivel )
   {
-    // tipo must be non-null; the id is the hash code of the string.
-    traza( s, tipo, metodo, b, nivel, Integer.toHexString( tipo.hashCode( ) ) );
+    // clase must be non-null; the id is the hash code of the string.
+    traza( s, clase, metodo, bit, nivel, Integer.toHexString( clase.hashCode( ) ) );
   }
 
   //------------------- para traza ----------------------------
