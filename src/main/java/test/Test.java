@@ -22,7 +22,7 @@ public class Test implements MSIActionFactory,MSIServer
         System.out.flush();
         // Time in milliseconds as a String; TestAc.action casts the client to String, so returning
         // another type would fail there.
-        return(new String(Long.toString(System.currentTimeMillis())));
+        return(Long.toString(System.currentTimeMillis()));
     }
     public void finaliza(Exception e)
     {

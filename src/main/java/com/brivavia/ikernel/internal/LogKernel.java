@@ -268,7 +268,7 @@ public class LogKernel
     {
       // Integer.MAX_VALUE sets bits 0 to 30, so the summary passes whenever one of those types is
       // enabled with any level.
-      log( new StringBuffer( ).append( "Error:" ).append( msg ).toString( ), classname, metodo, Integer.MAX_VALUE, Integer.MAX_VALUE, id );
+      log( "Error:" + msg, classname, metodo, Integer.MAX_VALUE, Integer.MAX_VALUE, id );
       StringBuffer buffer = new StringBuffer( 100 );
       // In error rows the id comes before the method, unlike log and traza rows.
       buffer.append( delimitador ).append( Thread.currentThread( ).getName( ) ).append( delimitador ).append( classname ).append( delimitador ).append( id ).append( delimitador ).append( metodo ).append( delimitador ).append( msg ).append( delimitador ).append( "Error: " ).append( ex.getMessage( ) );
@@ -398,14 +398,14 @@ public class LogKernel
         // ruta "logs/" the files are logs/LogyyyyMMddHHmm.log, .err and .out.
         SimpleDateFormat formato = new SimpleDateFormat( "yyyyMMddHHmm" );
         //-------------------------------nuevo log---------------------------------------
-        fl = new FileOutputStream( new StringBuffer( ).append( ruta ).append( "Log" ).append( formato.format( d ) ).append( ".log" ).toString( ), true );
+        fl = new FileOutputStream( ruta + "Log" + formato.format( d ) + ".log", true );
         // Replacing the writer closes the previous one and its file stream.
         setLogOutputStream( fl );
         //-------------------------------nuevo err---------------------------------------
-        fe = new FileOutputStream( new StringBuffer( ).append( ruta ).append( "Log" ).append( formato.format( d ) ).append( ".err" ).toString( ), true );
+        fe = new FileOutputStream( ruta + "Log" + formato.format( d ) + ".err", true );
         setErrOutputStream( fe );
         //-------------------------------nuevo out-------------------------------------------
-        ft = new FileOutputStream( new StringBuffer( ).append( ruta ).append( "Log" ).append( formato.format( d ) ).append( ".out" ).toString( ), true );
+        ft = new FileOutputStream( ruta + "Log" + formato.format( d ) + ".out", true );
         setTrazaOutputStream( ft );
         //------------------------------------------------------------------------------------
         Calendar fecha = Calendar.getInstance( );
@@ -481,13 +481,13 @@ public class LogKernel
   {
     // Class is sent as package, delimiter, class. Bit and level -1 pass whenever tipoLog is
     // nonzero and any niveles entry is nonzero.
-    log( msg, new StringBuffer( ).append( packageName ).append( delimitador ).append( className ).toString( ), method, -1, -1 );
+    log( msg, packageName + delimitador + className, method, -1, -1 );
   }
 
   public static void showErr( Exception e, String packageName, String className, String method, String msg )
   {
     // The joined name goes in the class field, with the id log gives a String source.
-    error( e, msg, new StringBuffer( ).append( packageName ).append( delimitador ).append( className ).toString( ), method, "0000000" );
+    error( e, msg, packageName + delimitador + className, method, "0000000" );
   }
 
 }

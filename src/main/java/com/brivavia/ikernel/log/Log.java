@@ -535,17 +535,14 @@ public class Log
         // (append=true).
         SimpleDateFormat formato = new SimpleDateFormat( "yyyyMMddHHmm" );
 
-        fl = new FileOutputStream( new StringBuffer().append( ruta ).append( "Log" ).append( formato.format( d ) ).
-          append( ".log" ).toString(), true );
+        fl = new FileOutputStream( ruta + "Log" + formato.format( d ) + ".log", true );
         // Each setter closes the previous writer for that kind.
         setLogOutputStream( fl );
 
-        fe = new FileOutputStream( new StringBuffer().append( ruta ).append( "Log" ).append( formato.format( d ) ).
-          append( ".err" ).toString(), true );
+        fe = new FileOutputStream( ruta + "Log" + formato.format( d ) + ".err", true );
         setErrOutputStream( fe );
 
-        ft = new FileOutputStream( new StringBuffer().append( ruta ).append( "Log" ).append( formato.format( d ) ).
-          append( ".out" ).toString(), true );
+        ft = new FileOutputStream( ruta + "Log" + formato.format( d ) + ".out", true );
         setTrazaOutputStream( ft );
 
         // Next change is chgDias days from now at chgHoras:chgMinutos:00, keeping the current
@@ -664,7 +661,7 @@ public class Log
   {
     // tipo -1 and nivel -1 match every bit, so the line is written whenever tipoLog is nonzero and
     // any niveles slot is nonzero. Module and class take two delimited fields.
-    log( mensaje, new StringBuffer().append( modulo ).append(delimitador).append(clase).toString(), metodo, -1, -1 );
+    log( mensaje, modulo + delimitador + clase, metodo, -1, -1 );
   }
 
   /**
@@ -682,6 +679,6 @@ public class Log
                               String mensaje )
   {
     // A String source takes the error overload that writes it as the name.
-    error( ex, mensaje, new StringBuffer().append( modulo ).append(delimitador).append(clase).toString(), metodo );
+    error( ex, mensaje, modulo + delimitador + clase, metodo );
   }
 }

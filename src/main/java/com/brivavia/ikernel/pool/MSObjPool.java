@@ -71,6 +71,6 @@ public class MSObjPool implements MSIObjPool
   public String toString()
   {
     // Shows only the pool index, -1 if the object was never placed in a pool.
-    return new StringBuffer( "Objeto en pool con indice " ).append( indicePool ).toString();
+    return "Objeto en pool con indice " + indicePool;
   }
 }
