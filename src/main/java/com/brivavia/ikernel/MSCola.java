@@ -74,25 +74,25 @@ public class MSCola
 		objetos=new Object[this.chunk];
 	}
 
-	public MSCola(int size, int tiempoEspera, boolean g)
+	public MSCola(int size, int tiempoEspera, boolean crecer)
 	{
-		LogKernel.traza("creada instancia con chunk="+size+" tiempo espera="+tiempoEspera+" grow="+g,this,"constructor",
+		LogKernel.traza("creada instancia con chunk="+size+" tiempo espera="+tiempoEspera+" grow="+crecer,this,"constructor",
 			LogKernel.LOG_COLA,LogKernel.LOG_COLA_SERVER);
 		this.chunk=size;
 		this.tiempoEspera=tiempoEspera;
 		objetos=new Object[this.chunk];
 		// With growth on, a full queue grows instead of blocking, so addItem never waits or throws
 		// TimeOut.
-		crecer=g;
+		this.crecer=crecer;
 	}
 
-	public MSCola(int size, boolean g)
+	public MSCola(int size, boolean crecer)
 	{
-		LogKernel.traza("creada instancia con chunk="+size+" grow="+g,this,"constructor",
+		LogKernel.traza("creada instancia con chunk="+size+" grow="+crecer,this,"constructor",
 			LogKernel.LOG_COLA,LogKernel.LOG_COLA_SERVER);
 		this.chunk=size;
 		objetos=new Object[this.chunk];
-		this.crecer=g;
+		this.crecer=crecer;
 	}
 
 	// agrega un objeto a la cola usando el tiempo de espera por defecto

@@ -392,7 +392,6 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
     //       Inicializa el thread con el run principal del thread.
     //*************************************************************************
     public void run() {
-        Exception exc = null;
         MSClient client = null;
         Object obj = null;
         // The server thread is named from the worker pool name, for example SVR-Worker.
@@ -624,7 +623,6 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
             }
         } catch (Exception e) {
             LogKernel.error(e, "en while, fin del servicio", this, "run");
-            exc = e;
         } finally {
             LogKernel.traza("finalizando (finally)...", this, "run",
                 LogKernel.LOG_MSGenServer, LogKernel.LOG_MSGenServer_REQUEST);

@@ -20,7 +20,7 @@ public class Log
    * prints as "0007".
    */
   private static SimpleDateFormat formato = new SimpleDateFormat( "yyyy/MM/dd HH:mm:ss.SSSS" );
-  private static java.util.Date d = new Date();
+  private static Date d = new Date();
 
   /**
    * Define un mensaje de traza
